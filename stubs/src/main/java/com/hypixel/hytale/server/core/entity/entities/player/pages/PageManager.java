@@ -121,9 +121,6 @@ public class PageManager {
         if (closing != null) closing.onDismiss(ref, store);
     }
 
-    /** Host side. */
-    public InteractiveCustomUIPage<?> getPage() { return page; }
-
     /** Host side: every property that the open page has set, by selector. */
     public Map<String, String> getValues() { return values; }
 
