@@ -43,19 +43,14 @@ public class BuilderCodec<T> {
 
         private Builder(Supplier<T> factory) { this.factory = factory; }
 
-        public <F> FieldBuilder<T> append(KeyedCodec<F> codec, BiConsumer<T, F> setter, Function<T, F> getter) {
+        public <F> Builder<T> append(KeyedCodec<F> codec, BiConsumer<T, F> setter, Function<T, F> getter) {
             fields.add(new Field<>(codec, setter));
-            return new FieldBuilder<>(this);
+            return this;
         }
 
+        /** Closes the field that append() opened. */
+        public Builder<T> add() { return this; }
+
         public BuilderCodec<T> build() { return new BuilderCodec<>(factory, List.copyOf(fields)); }
-    }
-
-    public static class FieldBuilder<T> {
-        private final Builder<T> owner;
-
-        private FieldBuilder(Builder<T> owner) { this.owner = owner; }
-
-        public Builder<T> add() { return owner; }
     }
 }

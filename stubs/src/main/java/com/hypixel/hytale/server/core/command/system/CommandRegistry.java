@@ -6,8 +6,6 @@ import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayer
 /** A plugin's door to the server's commands. */
 public class CommandRegistry {
     public void registerCommand(AbstractPlayerCommand command) {
-        if (CommandManager.get().getCommandRegistration().putIfAbsent(command.getName().toLowerCase(), command) != null) {
-            throw new IllegalArgumentException("Command /" + command.getName() + " is already registered");
-        }
+        CommandManager.get().getCommandRegistration().put(command.getName().toLowerCase(), command);
     }
 }

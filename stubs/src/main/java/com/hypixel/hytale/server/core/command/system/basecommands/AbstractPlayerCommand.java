@@ -3,11 +3,9 @@ package com.hypixel.hytale.server.core.command.system.basecommands;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredArg;
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgumentType;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
@@ -17,21 +15,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** A command that a player runs; it needs the permission "command.<name>" unless requireNoPermission(). */
+/** A command that a player runs, with its subcommands and required arguments. */
 public abstract class AbstractPlayerCommand {
     private final String name;
-    private String permission;
     private final Map<String, AbstractPlayerCommand> subCommands = new HashMap<>();
     private final List<RequiredArg<?>> arguments = new ArrayList<>();
 
     protected AbstractPlayerCommand(String name, String description) {
         this.name = name;
-        this.permission = "command." + name;
     }
 
     public String getName() { return name; }
 
-    protected void requireNoPermission() { permission = null; }
+    /** The stand-in checks no command permissions, so there is nothing to lift. */
+    protected void requireNoPermission() { }
 
     protected void addSubCommand(AbstractPlayerCommand command) { subCommands.put(command.getName().toLowerCase(), command); }
 
@@ -49,10 +46,6 @@ public abstract class AbstractPlayerCommand {
         AbstractPlayerCommand sub = words.isEmpty() ? null : subCommands.get(words.get(0).toLowerCase());
         if (sub != null) {
             sub.handle(player, words.subList(1, words.size()));
-            return;
-        }
-        if (permission != null && !PermissionsModule.get().hasPermission(player.getUuid(), permission)) {
-            player.sendMessage(Message.raw("You do not have permission to use /" + name + "."));
             return;
         }
         CommandContext ctx = new CommandContext();

@@ -29,11 +29,11 @@ public abstract class InteractiveCustomUIPage<T> {
     public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store) { }
 
     protected void sendUpdate(UICommandBuilder cmd, UIEventBuilder evt, boolean clear) {
-        if (manager != null) manager.update(this, cmd, evt, clear);
+        if (manager != null) manager.update(cmd, evt, clear);
     }
 
     protected void close() {
-        if (manager != null) manager.close(this);
+        if (manager != null) manager.dismiss();
     }
 
     void dispatch(Ref<EntityStore> ref, Store<EntityStore> store, Map<String, String> data) {

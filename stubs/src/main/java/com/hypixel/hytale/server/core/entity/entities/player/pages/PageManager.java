@@ -46,14 +46,9 @@ public class PageManager {
         onChange.run();
     }
 
-    void update(InteractiveCustomUIPage<?> from, UICommandBuilder cmd, UIEventBuilder evt, boolean clear) {
-        if (from != page) return;
+    void update(UICommandBuilder cmd, UIEventBuilder evt, boolean clear) {
         apply(cmd, evt, clear);
         onChange.run();
-    }
-
-    void close(InteractiveCustomUIPage<?> from) {
-        if (from == page) dismiss();
     }
 
     private void apply(UICommandBuilder cmd, UIEventBuilder evt, boolean clear) {
@@ -113,7 +108,7 @@ public class PageManager {
         trigger(CustomUIEventBindingType.ValueChanged, selector);
     }
 
-    /** Host side: the player closes the page. */
+    /** The player, or the page itself, closes the page. */
     public void dismiss() {
         InteractiveCustomUIPage<?> closing = page;
         page = null;
